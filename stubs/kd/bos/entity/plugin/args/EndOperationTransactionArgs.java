@@ -1,0 +1,11 @@
+// Stand-in for the host platform's EndOperationTransactionArgs.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class EndOperationTransactionArgs extends OperationArgs {
+
+    public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
+    }
+}
