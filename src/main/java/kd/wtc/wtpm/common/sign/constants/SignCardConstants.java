@@ -1,0 +1,12 @@
+package kd.wtc.wtpm.common.sign.constants;
+
+/**
+ * 原始卡常量
+ */
+public interface SignCardConstants {
+
+    /**
+     * 原始卡来源：导入
+     */
+    Long SOURCE_IMPORT_ID = 1020L;
+}
