@@ -1,0 +1,23 @@
+package kd.wtc.wtpm.business.signcard.task;
+
+import java.util.Map;
+
+/**
+ * 单据后台任务工厂
+ */
+public final class BillApplyTaskFactoryService {
+
+    private static final Map<String, String> BILL_LIST_ENTITY = Map.of(
+            "wtpm_supsign", "wtpm_supsignbatchinfo",
+            "wtpm_signcard", "wtpm_signcardinfo");
+
+    private BillApplyTaskFactoryService() {
+    }
+
+    /**
+     * 单据对应的列表数据实体，未知单据为 null
+     */
+    public static String getBillListEntityId(String billKey) {
+        return BILL_LIST_ENTITY.get(billKey);
+    }
+}
