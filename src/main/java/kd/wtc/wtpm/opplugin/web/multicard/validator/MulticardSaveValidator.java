@@ -185,7 +185,7 @@ public class MulticardSaveValidator extends HRDataBaseValidator implements Multi
                     // wins, in the order the query returned them.
                     Optional<DynamicObject> optional = cardDyList.stream().filter(dy -> WTCDateUtils.betweenDate(shiftdate, dy.getDate("startdate"), dy.getDate("enddate"))).findFirst();
                     if (optional.isPresent()) {
-                        multicardDy.set("attcard", optional.get().getString("CARD"));
+                        multicardDy.set("attcard", optional.get().getString("card"));
                     } else {
                         this.addErrorMessage(extendedDataEntity, errorMsg + ResManager.loadKDString("考勤卡号为空。", "MulticardSaveValidator_4", "wtc-wtpm-opplugin", new Object[0]));
                     }

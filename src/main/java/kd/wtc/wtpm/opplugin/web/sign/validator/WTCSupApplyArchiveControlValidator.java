@@ -273,7 +273,7 @@ public class WTCSupApplyArchiveControlValidator extends AbstractValidator {
             request.getParamMap().put("appId", this.getOption().getVariableValue("currbizappid", "wtpm"));
             request.getParamMap().put("operateKey", this.getOperateKey());
         }
-        request.setOnlyCheckStorage(StringUtils.equalsAny("archivectrlcheck", "audit", "wtcreaudit"));
+        request.setOnlyCheckStorage(StringUtils.equalsAny(this.getOperateKey(), "archivectrlcheck", "audit", "wtcreaudit"));
 
         // Only failed results are used; passed entries never reach validateResultMap.
         List<ArchiveControlValidateResult> archivieControlValidateResults =
