@@ -21,10 +21,6 @@ public class SignCardApplyOp extends HRCoreBaseBillOp {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs args) {
         super.endOperationTransaction(args);
-        if (args.getDataEntities() == null) {
-            billIdList = new ArrayList<>(16);
-            return;
-        }
         billIdList = Arrays.stream(args.getDataEntities()).map(bill -> bill.getLong("id")).collect(Collectors.toList());
     }
 }
