@@ -11,10 +11,6 @@ public class Log {
         this.logger = logger;
     }
 
-    public void debug(String message, Object... args) {
-        logger.debug(message, args);
-    }
-
     public void info(String message, Object... args) {
         logger.info(message, args);
     }

@@ -7,10 +7,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final String name;
 
-    public DynamicObjectCollection() {
-        this("entry");
-    }
-
     public DynamicObjectCollection(String name) {
         this.name = name;
     }

@@ -60,10 +60,6 @@ public abstract class AbstractValidator {
         this.addBillNoForContent = addBillNoForContent;
     }
 
-    public boolean isAddBillNoForContent() {
-        return addBillNoForContent;
-    }
-
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         errors.computeIfAbsent(dataEntity, key -> new ArrayList<>(2)).add(message);
     }

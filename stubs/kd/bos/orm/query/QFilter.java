@@ -4,7 +4,6 @@ package kd.bos.orm.query;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
@@ -26,13 +25,9 @@ public class QFilter {
         this.value = value;
     }
 
-    public QFilter and(QFilter filter) {
-        ands.add(filter);
-        return this;
-    }
-
     public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
+        ands.add(new QFilter(property, cp, value));
+        return this;
     }
 
     public QFilter[] toArray() {
@@ -45,34 +40,12 @@ public class QFilter {
     public boolean test(DynamicObject row) {
         Object actual = normalize(row.get(property));
         boolean matched;
-        switch (cp) {
-            case "=":
-                matched = same(actual, value);
-                break;
-            case "!=":
-            case "<>":
-                matched = !same(actual, value);
-                break;
-            case "in":
-                matched = values().stream().anyMatch(item -> same(actual, item));
-                break;
-            case "not in":
-                matched = values().stream().noneMatch(item -> same(actual, item));
-                break;
-            case ">":
-                matched = compare(actual, value) > 0;
-                break;
-            case ">=":
-                matched = compare(actual, value) >= 0;
-                break;
-            case "<":
-                matched = compare(actual, value) < 0;
-                break;
-            case "<=":
-                matched = compare(actual, value) <= 0;
-                break;
-            default:
-                throw new IllegalArgumentException("unsupported operator: " + cp);
+        if ("=".equals(cp)) {
+            matched = same(actual, value);
+        } else if ("in".equals(cp)) {
+            matched = values().stream().anyMatch(item -> same(actual, item));
+        } else {
+            throw new IllegalArgumentException("unsupported operator: " + cp);
         }
         return matched && ands.stream().allMatch(filter -> filter.test(row));
     }
@@ -83,9 +56,6 @@ public class QFilter {
         }
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
-        }
-        if (value instanceof long[]) {
-            return Arrays.stream((long[]) value).boxed().collect(java.util.stream.Collectors.toList());
         }
         return value == null ? List.of() : List.of(value);
     }
@@ -106,19 +76,5 @@ public class QFilter {
             return actual.toString().equals(target.toString());
         }
         return Objects.equals(actual, target);
-    }
-
-    private static int compare(Object actual, Object expected) {
-        Object target = normalize(expected);
-        if (actual == null || target == null) {
-            return actual == target ? 0 : (actual == null ? -1 : 1);
-        }
-        if (actual instanceof Number && target instanceof Number) {
-            return Long.compare(((Number) actual).longValue(), ((Number) target).longValue());
-        }
-        if (actual instanceof Date && target instanceof Date) {
-            return ((Date) actual).compareTo((Date) target);
-        }
-        return actual.toString().compareTo(target.toString());
     }
 }

@@ -12,8 +12,8 @@ public class BillValidationResult {
      * @param index 分录行下标（从 0 起，未知为 -1）
      * @param promptMsg 附带的提示信息，可为 null
      */
-    public void addEntryError(int index, long billId, long billEntryId, String errorMsg, String promptMsg) {
-        entryErrors.add(new EntryError(index, billId, billEntryId, errorMsg, promptMsg));
+    public void addEntryError(int index, long billId, String errorMsg, String promptMsg) {
+        entryErrors.add(new EntryError(index, billId, errorMsg, promptMsg));
     }
 
     public void merge(BillValidationResult other) {
@@ -35,16 +35,13 @@ public class BillValidationResult {
 
         private final long billId;
 
-        private final long billEntryId;
-
         private String errorMsg;
 
         private final String promptMsg;
 
-        EntryError(int index, long billId, long billEntryId, String errorMsg, String promptMsg) {
+        EntryError(int index, long billId, String errorMsg, String promptMsg) {
             this.index = index;
             this.billId = billId;
-            this.billEntryId = billEntryId;
             this.errorMsg = errorMsg;
             this.promptMsg = promptMsg;
         }
@@ -55,10 +52,6 @@ public class BillValidationResult {
 
         public long getBillId() {
             return billId;
-        }
-
-        public long getBillEntryId() {
-            return billEntryId;
         }
 
         public String getErrorMsg() {
