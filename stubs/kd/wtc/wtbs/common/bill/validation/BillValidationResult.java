@@ -12,7 +12,7 @@ public class BillValidationResult {
      * @param index 分录行下标（从 0 起，未知为 -1）
      * @param promptMsg 附带的提示信息，可为 null
      */
-    public void addEntryError(int index, long billId, String errorMsg, String promptMsg) {
+    public void addEntryError(int index, long billId, long billEntryId, String errorMsg, String promptMsg) {
         entryErrors.add(new EntryError(index, billId, errorMsg, promptMsg));
     }
 
