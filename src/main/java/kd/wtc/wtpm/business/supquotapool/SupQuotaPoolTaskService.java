@@ -1,7 +1,5 @@
 package kd.wtc.wtpm.business.supquotapool;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -20,6 +18,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtpm.enums.SignCardBillTypeEnum;
 
 /**
@@ -95,24 +94,10 @@ public final class SupQuotaPoolTaskService {
      * @return 额度池，没有时为 null
      */
     public static DynamicObject matchPool(List<DynamicObject> pools, long attFileBoId, Date signDate) {
-        if (signDate == null) {
-            return null;
-        }
-        LocalDate day = toDay(signDate);
-        for (DynamicObject pool : pools) {
-            Date start = pool.getDate("startdate");
-            Date end = pool.getDate("enddate");
-            if (pool.getLong("attfilebo") == attFileBoId
-                && (start == null || !day.isBefore(toDay(start)))
-                && (end == null || !day.isAfter(toDay(end)))) {
-                return pool;
-            }
-        }
-        return null;
-    }
-
-    private static LocalDate toDay(Date date) {
-        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        return pools.stream()
+            .filter(pool -> pool.getLong("attfilebo") == attFileBoId
+                && WTCDateUtils.betweenDate(signDate, pool.getDate("startdate"), pool.getDate("enddate")))
+            .findFirst().orElse(null);
     }
 
     /**
