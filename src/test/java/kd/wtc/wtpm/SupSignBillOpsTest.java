@@ -232,6 +232,20 @@ class SupSignBillOpsTest {
     }
 
     @Test
+    void submitChecksEveryBillOfItsGroupOnlyAndOccupiesOnlyForOriginals() throws Exception {
+        JSONObject out = op("SupSignSubmitOp", "submit", bill(1, "A", ",employee:null", entry(11, 1)) + "," + bill(2, "A", "", entry(21, 1)),
+            pools(2, 1, 1));
+        assertEquals(List.of("请选择补卡人员。", "第1行：补签日期2026-03-21所在期间的补签次数已达上限2次，无法补签。"), messages(out, "errors"));
+        assertEquals(1L, pool(out, "occupied"));
+
+        String cancel = bill(4, "A", ",iscancel:true,parent:{id:3}", entry(41, 1, "2026-03-21", ",cancelstatus:true"));
+        out = op("SupSignSubmitOp", "submit", cancel + "," + bill(1, "A", "", entry(11, 1)),
+            pools(1, 0, 0) + "," + PC + ":[" + bill(3, "C", "", entry(31, 1)) + "]");
+        assertEquals(List.of(), messages(out, "errors"));
+        assertEquals(1L, pool(out, "occupied"));
+    }
+
+    @Test
     void changeCheckRefusesCancelBillsWhoseParentIsNotAudited() throws Exception {
         String cancel = ",ischange:true,iscancel:true,parent:{id:";
         JSONObject out = op("SupSignSaveOp", "save", bill(2, "A", cancel + "3}", entry(21, 1, "2026-03-21", ",cancelstatus:true")) + ","

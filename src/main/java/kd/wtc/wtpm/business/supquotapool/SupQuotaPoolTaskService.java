@@ -116,6 +116,9 @@ public final class SupQuotaPoolTaskService {
             return items;
         }
         for (DynamicObject bill : bills) {
+            if (bill.getBoolean("ischange") || bill.getBoolean("iscancel")) {
+                continue;
+            }
             long boId = bill.getLong("attfile.id");
             for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
                 items.add(new Object[] {boId, entry.getDate("signdate")});

@@ -141,8 +141,9 @@ public class SupSignValidator extends HRCoreBaseBillValidator {
     }
 
     private void doValidateSupSignBill(List<ExtendedDataEntity> dataEntities, boolean isOriginBill) {
-        // A bill with no employee or no detail rows records an error and returns from the whole
-        // method. The remaining bills in this group then get none of the checks below.
+        // A bill with no employee or no detail rows records an error and is left out of the
+        // checks below; the other bills of this group are still checked.
+        List<ExtendedDataEntity> checkEntities = new ArrayList<>(dataEntities.size());
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject supSignBillDy = dataEntity.getDataEntity();
             SupSignService.fillDyId(supSignBillDy);
@@ -151,23 +152,22 @@ public class SupSignValidator extends HRCoreBaseBillValidator {
             if (personId == 0) {
                 // 请选择补卡人员
                 this.addErrorMessage(dataEntity, SupSignKDString.selectPerson());
-                return;
+                continue;
             }
             // 补卡信息
             DynamicObjectCollection supSignInfoColl = supSignBillDy.getDynamicObjectCollection("entryentity");
             if (CollectionUtils.isEmpty(supSignInfoColl)) {
                 // 至少有一条补卡信息
                 this.addErrorMessage(dataEntity, SupSignKDString.mustOne());
-                return;
+                continue;
             }
+            checkEntities.add(dataEntity);
         }
 
-        // This loop, and the AdCheckVo list built from its output, cover every bill in the
-        // operation, not just this group's. A batch split into two groups therefore runs them
-        // twice.
-        List<DynamicObject> billDataEntityList = Lists.newArrayListWithExpectedSize(this.getDataEntities().length);
-        Map<Long, String> discardAttFileBoIdMap = BillCommonService.getInstance().getDiscardAttFileBoId(this.getDataEntities());
-        for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
+        List<DynamicObject> billDataEntityList = Lists.newArrayListWithExpectedSize(checkEntities.size());
+        Map<Long, String> discardAttFileBoIdMap = BillCommonService.getInstance()
+            .getDiscardAttFileBoId(checkEntities.toArray(new ExtendedDataEntity[0]));
+        for (ExtendedDataEntity dataEntity : checkEntities) {
             DynamicObject formEntity = dataEntity.getDataEntity();
             DynamicObject attFile = formEntity.getDynamicObject("attfile");
             // A bill whose attendance file id maps to a discarded file number gets an error naming
