@@ -152,9 +152,4 @@ public class DynamicObject {
     private static Object idOf(Object value) {
         return value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value;
     }
-
-    @Override
-    public String toString() {
-        return entityName + values;
-    }
 }

@@ -1,9 +1,5 @@
-// Stand-in for the host platform's ObjectUtils.
+// Stand-in for the host platform's ObjectUtils: hands on to commons-lang3.
 package kd.bos.dataentity.utils;
-
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
 
 public final class ObjectUtils {
 
@@ -11,18 +7,6 @@ public final class ObjectUtils {
     }
 
     public static boolean isEmpty(Object value) {
-        if (value == null) {
-            return true;
-        }
-        if (value instanceof CharSequence) {
-            return ((CharSequence) value).length() == 0;
-        }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).isEmpty();
-        }
-        if (value instanceof Map) {
-            return ((Map<?, ?>) value).isEmpty();
-        }
-        return value.getClass().isArray() && Array.getLength(value) == 0;
+        return org.apache.commons.lang3.ObjectUtils.isEmpty(value);
     }
 }

@@ -129,6 +129,26 @@ class SignCardOpsTest {
     }
 
     @Test
+    void importAndMulticardTakeTheOlderFileVersionOfTheirDayAndRefuseDaysOutsideEveryVersion() throws Exception {
+        String versions = "wtp_attfilebase:[" + FILE_ROWS.substring(0, FILE_ROWS.indexOf(",{id:200")).replace("{id:100,", "{id:101,")
+            .replace("2026-12-31',usablestatus:'1',iscurrentversion:true", "2026-11-30',usablestatus:'1',iscurrentversion:false")
+            + "," + FILE_ROWS.replace("2026-01-01", "2026-12-01") + "]";
+        JSONObject out = run("{plugin:'kd.wtc.wtpm.opplugin.web.sign.SignCardImportOp',operation:'import',entity:'wtpm_signcard',"
+            + "variables:{'hrinvokerparam#operate':'syncData'},entities:[{id:1,attfilebo:{id:100,number:'F100'},signpoint:'2026-03-02 10:00:00',"
+            + "timezone:{timedif:8}},{id:2,attfilebo:{id:100,number:'F100'},signpoint:'2027-01-05 10:00:00',timezone:{timedif:8}}],"
+            + "store:{" + versions + "}}");
+        assertEquals(List.of("不在考勤档案.编码\"F100\"生效日期范围内"), messages(out, "errors"));
+        assertEquals(1, out.getJSONArray("entities").size());
+        assertEquals("1", row(out, "wtpm_signcard", 1).getString("status"));
+
+        out = multicard(versions, "[{effectivepoint:'2026-03-04 08:55:00',presetbiz1:'s1'}]",
+            "[{effectivepoint:'2027-01-05 08:55:00',presetbiz1:'s1'}],shiftdate:'2027-01-05'");
+        assertEquals(List.of("员工编号：E1，日期：2027-01-05，考勤档案为空。"), messages(out, "errors"));
+        assertEquals(101L, row(out, "wtpm_multicard", 1).getLongValue("attfile"));
+        assertEquals(100L, row(out, "wtpm_multicard", 1).getLongValue("attfilebo"));
+    }
+
+    @Test
     void effectOpRefusesCardsOnDiscardedFiles() throws Exception {
         JSONObject out = run("{plugin:'kd.wtc.wtpm.opplugin.web.sign.SignCardEffectOp',operation:'effect',operationType:'donothing',"
             + "entity:'wtpm_signcard',entities:[{id:1},{id:2}],store:{" + FILES
@@ -139,14 +159,15 @@ class SignCardOpsTest {
         assertEquals(1, out.getJSONArray("entities").size());
     }
 
-    private static JSONObject multicard(String... entries) throws Exception {
+    /** 多卡记录，班次日期 3 月 4 日；entries 各项可在分录后追加键覆盖前面的键 */
+    private static JSONObject multicard(String files, String... entries) throws Exception {
         StringBuilder entities = new StringBuilder();
         for (int i = 0; i < entries.length; i++) {
             entities.append(i == 0 ? "" : ",").append("{id:").append(i + 1).append(",sourcesyskey:'M',employee:{id:7,empnumber:'E1'},")
                 .append("shiftdate:'2026-03-04',entryentity:").append(entries[i]).append('}');
         }
         return run("{plugin:'kd.wtc.wtpm.opplugin.web.multicard.MulticardSaveOp',operation:'save',entity:'wtpm_multicard',"
-            + "variables:{'hrinvokerparam#operate':'migrationValidate'},entities:[" + entities + "],store:{" + FILES
+            + "variables:{'hrinvokerparam#operate':'migrationValidate'},entities:[" + entities + "],store:{" + files
             + ",wtp_attfilecard:[{attfileid:100,card:'C9',startdate:'2026-01-01',enddate:'2026-12-31'}],"
             + "wtp_dutyshift:[{attfilebo:100,shiftdate:'2026-03-04',datetype:{id:3},shift:{boid:500,shiftdetail:["
             + "{starttime:'09:00',endtime:'12:00',outworktype:'W'},{starttime:'12:00',endtime:'13:00',outworktype:'B'},"
@@ -155,7 +176,7 @@ class SignCardOpsTest {
 
     @Test
     void multicardMigrationFillsFileShiftDateTypeCardWeekAndPunchPoints() throws Exception {
-        JSONObject out = multicard("[{effectivepoint:'2026-03-04 18:05:00',presetbiz1:'s2'},"
+        JSONObject out = multicard(FILES, "[{effectivepoint:'2026-03-04 18:05:00',presetbiz1:'s2'},"
             + "{effectivepoint:'2026-03-04 08:55:00',presetbiz1:'s1'}]");
         assertEquals(List.of(), messages(out, "errors"));
         JSONObject record = row(out, "wtpm_multicard", 1);
@@ -174,7 +195,7 @@ class SignCardOpsTest {
 
     @Test
     void multicardPunchPointsSkipBreaksCrossMidnightAndRefuseUnknownCodes() throws Exception {
-        JSONObject out = multicard("[{effectivepoint:'2026-03-04 13:00:00',presetbiz1:'s3'},"
+        JSONObject out = multicard(FILES, "[{effectivepoint:'2026-03-04 13:00:00',presetbiz1:'s3'},"
             + "{effectivepoint:'2026-03-04 18:00:00',presetbiz1:'s4'},{effectivepoint:'2026-03-04 22:00:00',presetbiz1:'s6'}]",
             "[{effectivepoint:'2026-03-04 23:00:00',presetbiz1:'s7'}]");
         assertEquals(List.of("员工编号：E1，日期：2026-03-04，获取应打卡点失败。"), messages(out, "errors"));

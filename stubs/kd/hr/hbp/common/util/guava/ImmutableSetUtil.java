@@ -1,7 +1,9 @@
-// Stand-in for the HR platform's ImmutableSetUtil.
+// Stand-in for the HR platform's ImmutableSetUtil: hands on to Guava.
 package kd.hr.hbp.common.util.guava;
 
 import java.util.Set;
+
+import com.google.common.collect.ImmutableSet;
 
 public final class ImmutableSetUtil {
 
@@ -10,6 +12,6 @@ public final class ImmutableSetUtil {
 
     @SafeVarargs
     public static <T> Set<T> of(T... items) {
-        return Set.of(items);
+        return ImmutableSet.copyOf(items);
     }
 }

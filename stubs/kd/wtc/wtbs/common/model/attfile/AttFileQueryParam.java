@@ -26,7 +26,7 @@ public class AttFileQueryParam {
 
     private Set<String> attStatus = new HashSet<>(Collections.singleton(AttStatusEnum.ATT_NORMAL.getCode()));
 
-    private Boolean beCurrent = Boolean.TRUE;
+    private Boolean beCurrent;
 
     /**
      * 是否校验权限（此处无权限模型，不起作用）
