@@ -6,8 +6,4 @@ public class KDBizException extends RuntimeException {
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(errorCode.getMessage(), cause);
     }
-
-    public KDBizException(String message) {
-        super(message);
-    }
 }

@@ -22,9 +22,6 @@ public final class AdCheckService {
      */
     public static List<AdCheckVo> genAdCheckVoListForSingleBill(List<DynamicObject> bills) {
         List<AdCheckVo> result = new ArrayList<>(16);
-        if (bills == null) {
-            return result;
-        }
         for (DynamicObject bill : bills) {
             for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
                 AdCheckVo vo = new AdCheckVo();

@@ -1,14 +1,18 @@
 package kd.wtc.wtpm.business.signcard;
 
-import java.util.Calendar;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
 
 /**
  * 签卡通用服务
  */
 public final class SignCardCommonService {
+
+    private static final String POINT_TAG_E = "E";
+
+    private static final String POINT_TAG_F = "F";
 
     private SignCardCommonService() {
     }
@@ -25,23 +29,16 @@ public final class SignCardCommonService {
             return null;
         }
         String pointTag = supSignInfo.getString("pointtag");
-        int offset = "E".equals(pointTag) ? -1 : ("F".equals(pointTag) ? 1 : 0);
-        if (offset == 0) {
-            return signDate;
+        if (POINT_TAG_E.equals(pointTag)) {
+            return WTCDateUtils.getBeforeDate(signDate);
         }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(signDate);
-        calendar.add(Calendar.DAY_OF_MONTH, offset);
-        return calendar.getTime();
+        return POINT_TAG_F.equals(pointTag) ? WTCDateUtils.getNextDate(signDate) : signDate;
     }
 
     /**
      * 设置提交日期为当前时间
      */
     public static void setSubmitDate(DynamicObject[] bills) {
-        if (bills == null) {
-            return;
-        }
         Date now = new Date();
         for (DynamicObject bill : bills) {
             bill.set("submitdate", now);

@@ -32,9 +32,6 @@ public final class SupSignChangeService {
      * 变更、撤销单生效：分录值（含撤销状态）按 seq 复制到原单分录，并保存原单
      */
     public void changeEffectEvent(DynamicObject[] bills) {
-        if (bills == null) {
-            return;
-        }
         for (DynamicObject bill : bills) {
             long parentId = bill.getLong("parent");
             HRBaseServiceHelper helper = HRBaseServiceHelper.create(bill.getDataEntityType().getName());

@@ -7,7 +7,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ForkJoinPool;
@@ -32,8 +31,6 @@ public final class SupQuotaPoolTaskService {
 
     private static final String BATCH_INFO_ENTITY = "wtpm_supsignbatchinfo";
 
-    private static final Set<String> RELEASE_OPS = Set.of("unsubmit", "discard", "wfauditnotpass", "wfrejecttosubmit");
-
     private static final Object LOCK = new Object();
 
     /**
@@ -55,10 +52,6 @@ public final class SupQuotaPoolTaskService {
     public static void dispatchUpdateQuotaPoolTask(DynamicObject[] bills, String opKey,
                                                    SignCardBillTypeEnum billType, boolean sync) {
         if (bills == null || bills.length == 0) {
-            return;
-        }
-        if (!"submit".equals(opKey) && !"submiteffect".equals(opKey) && !"audit".equals(opKey)
-            && !RELEASE_OPS.contains(opKey)) {
             return;
         }
         if (sync) {
@@ -147,10 +140,10 @@ public final class SupQuotaPoolTaskService {
                 } else if ("submiteffect".equals(opKey)) {
                     used += count;
                 } else if ("audit".equals(opKey)) {
-                    occupied = Math.max(0L, occupied - count);
+                    occupied -= count;
                     used += count;
                 } else {
-                    occupied = Math.max(0L, occupied - count);
+                    occupied -= count;
                 }
                 pool.set("used", used);
                 pool.set("occupied", occupied);

@@ -6,6 +6,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ForkJoinPool;
 import java.util.function.Consumer;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -45,13 +47,10 @@ public final class BillJobDispatchService {
     @SuppressWarnings("unchecked")
     private static Consumer<Set<Long>> createTask(String className) {
         try {
-            Object task = Class.forName(className).getDeclaredConstructor().newInstance();
-            if (task instanceof Consumer) {
-                return (Consumer<Set<Long>>) task;
-            }
+            return (Consumer<Set<Long>>) Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
-            throw new KDBizException("cannot create bill task " + className + ": " + e);
+            throw new KDBizException(e, new ErrorCode("", ResManager.loadKDString("创建单据后台任务失败，请稍后再试。",
+                "BillJobDispatchService_0", "wtc-wtpm-business", new Object[0])));
         }
-        throw new KDBizException("bill task " + className + " is not a Consumer<Set<Long>>");
     }
 }

@@ -1,6 +1,5 @@
 package kd.wtc.wtpm.business.signcard.validator;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -13,6 +12,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.common.util.WTCInteDateUtil;
 import kd.wtc.wtpm.business.supquotapool.SupQuotaPoolTaskService;
 import kd.wtc.wtpm.enums.SignCardBillTypeEnum;
 import kd.wtc.wtpm.vo.suppleapply.AdCheckVo;
@@ -124,6 +124,6 @@ public class SupSignCheckServiceHandler {
     }
 
     private static String format(Date date) {
-        return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
+        return WTCInteDateUtil.formatDateBySysTzAndUserFmt(date);
     }
 }
