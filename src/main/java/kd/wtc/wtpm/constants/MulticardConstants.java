@@ -1,3 +1,7 @@
+/*
+ * Constants of the multi-card maintenance. It has no members yet, and the multi-card code keeps its
+ * keys inline.
+ */
 package kd.wtc.wtpm.constants;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * Types of supplement-sign bill: for others, for oneself, and batch. The quota pool update reads
+ * a batch bill's signs from its list data and the other bills' signs from their entries.
+ */
 package kd.wtc.wtpm.enums;
 
 /**

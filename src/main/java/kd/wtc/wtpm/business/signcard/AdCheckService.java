@@ -1,3 +1,8 @@
+/*
+ * Builds the rule-check results of supplement-sign bills: one AdCheckVo per entryentity row, in
+ * bill and entry order, holding the bill and entry with their ids. SupSignCheckServiceHandler then
+ * sets the pass flags, the messages and the matched quota pool.
+ */
 package kd.wtc.wtpm.business.signcard;
 
 import java.util.ArrayList;

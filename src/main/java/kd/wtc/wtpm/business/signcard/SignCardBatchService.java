@@ -1,3 +1,9 @@
+/*
+ * Services for batch supplement-sign and sign-card bills. billIsMulPri tells whether a bill's signs
+ * are entered per person. A bill's list data (one row per person and sign) is read through a cache
+ * keyed by list entity and bill id that hands out copies; whoever changes the rows drops the cache
+ * of those bills.
+ */
 package kd.wtc.wtpm.business.signcard;
 
 import java.util.ArrayList;

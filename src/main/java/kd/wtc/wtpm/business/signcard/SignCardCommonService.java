@@ -1,3 +1,7 @@
+/*
+ * Helpers shared by the sign-card and supplement-sign operations: the shift-belong date of a sign
+ * (the day before for point tag E, the day after for F) and the submit date stamped on bills.
+ */
 package kd.wtc.wtpm.business.signcard;
 
 import java.util.Date;

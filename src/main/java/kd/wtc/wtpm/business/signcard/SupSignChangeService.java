@@ -1,3 +1,8 @@
+/*
+ * Makes supplement-sign change and cancel bills take effect. Each bill's entry rows are copied,
+ * matched by seq, onto the entry rows of its parent bill, which is then saved. A bill whose parent
+ * cannot be found is logged and skipped.
+ */
 package kd.wtc.wtpm.business.signcard;
 
 import java.util.HashMap;

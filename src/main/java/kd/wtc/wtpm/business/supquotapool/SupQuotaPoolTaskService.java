@@ -127,7 +127,7 @@ public final class SupQuotaPoolTaskService {
             for (Object[] item : items) {
                 DynamicObject pool = matchPool(pools, (Long) item[0], (Date) item[1]);
                 if (pool == null) {
-                    LOG.warn("SupQuotaPoolTaskService no pool for attfilebo {} on {}", item[0], item[1]);
+                    LOG.warn("SupQuotaPoolTaskService.updateQuotaPool no pool for attfilebo {} on {}", item[0], item[1]);
                     continue;
                 }
                 counts.merge(pool, 1L, Long::sum);

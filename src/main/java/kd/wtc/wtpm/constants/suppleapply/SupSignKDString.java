@@ -1,3 +1,7 @@
+/*
+ * Localized user texts of the supplement-sign bills, loaded through ResManager: choose a person,
+ * give at least one sign entry, and fill in the access tag of a numbered row.
+ */
 package kd.wtc.wtpm.constants.suppleapply;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,7 @@
+/*
+ * Rule-check result of one supplement-sign entry: the bill and entry with their ids, whether the
+ * check and its warning passed and their messages, and the matched rule and quota pool.
+ */
 package kd.wtc.wtpm.vo.suppleapply;
 
 import kd.bos.dataentity.entity.DynamicObject;

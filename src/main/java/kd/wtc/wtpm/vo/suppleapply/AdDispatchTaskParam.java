@@ -1,3 +1,7 @@
+/*
+ * Parameter of BillJobDispatchService.dispatchBillTask: the task's class name, the data ids it
+ * handles, and whether it runs at once instead of in the background.
+ */
 package kd.wtc.wtpm.vo.suppleapply;
 
 import java.util.Set;

@@ -1,3 +1,8 @@
+/*
+ * Runs background tasks for bills. The task is created by class name as a Consumer of data ids. It
+ * runs at once when the parameter asks for sync, otherwise on the common pool, where a failure is
+ * only logged.
+ */
 package kd.wtc.wtpm.business.signcard.job;
 
 import java.util.HashSet;

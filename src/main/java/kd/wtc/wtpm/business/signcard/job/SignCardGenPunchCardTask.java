@@ -1,3 +1,8 @@
+/*
+ * Background task of the sign-card bills. For each valid list-data row of the given bills it
+ * saves one effective original sign card, taking file, org, sign point, access tag, source and
+ * remark from the row.
+ */
 package kd.wtc.wtpm.business.signcard.job;
 
 import java.util.ArrayList;
@@ -35,7 +40,7 @@ public final class SignCardGenPunchCardTask implements Consumer<Set<Long>> {
         if (!signCards.isEmpty()) {
             signCardHelper.save(signCards.toArray(new DynamicObject[0]));
         }
-        LOG.info("SignCardGenPunchCardTask bills:{}, cards:{}", billIds, signCards.size());
+        LOG.info("SignCardGenPunchCardTask.accept bills:{}, cards:{}", billIds, signCards.size());
     }
 
     private static DynamicObject genSignCard(DynamicObject signCard, DynamicObject row) {

@@ -1,3 +1,7 @@
+/*
+ * Maps a bill key to the entity that holds the bill's list data: wtpm_supsign to
+ * wtpm_supsignbatchinfo and wtpm_signcard to wtpm_signcardinfo. Any other key gives null.
+ */
 package kd.wtc.wtpm.business.signcard.task;
 
 import java.util.Map;

@@ -1,3 +1,8 @@
+/*
+ * Rule checks on supplement-sign entries. supSignCheck matches each entry to the quota pool of its
+ * attendance file and sign date, fails it when there is none or the pool is full, and warns when it
+ * takes the last use. changeBillCheck fails cancel bills whose parent bill is not audited.
+ */
 package kd.wtc.wtpm.business.signcard.validator;
 
 import java.util.Date;

@@ -1,3 +1,7 @@
+/*
+ * Constants of the original sign cards. It holds the id of the source that marks a card as
+ * imported.
+ */
 package kd.wtc.wtpm.common.sign.constants;
 
 /**

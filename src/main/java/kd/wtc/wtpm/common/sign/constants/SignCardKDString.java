@@ -1,3 +1,7 @@
+/*
+ * Localized user texts of the original sign cards, loaded through ResManager. attFileDisCard names
+ * the discarded attendance file that keeps a card from taking effect.
+ */
 package kd.wtc.wtpm.common.sign.constants;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,7 @@
+/*
+ * Reads and deletes the list data of sign-card bills (wtpm_signcardinfo). Reads go through the
+ * cache of SignCardBatchService, and a delete drops the cached rows of those bills.
+ */
 package kd.wtc.wtpm.business.signcard.signcardapply.helper;
 
 import java.util.Collection;

@@ -1,3 +1,8 @@
+/*
+ * Data helpers for supplement-sign bills. They load the quota pool snapshots (wtpm_adpoolsnap),
+ * read and delete the list data of batch bills (wtpm_supsignbatchinfo), and set the valid flag of
+ * a bill's list data. Each change drops those bills' rows from the cache of SignCardBatchService.
+ */
 package kd.wtc.wtpm.business.signcard.supplyapply.helper;
 
 import java.util.Collection;

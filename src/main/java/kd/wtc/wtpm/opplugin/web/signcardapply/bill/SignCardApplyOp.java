@@ -1,3 +1,7 @@
+/*
+ * Base class of the sign-card bill operations. After the transaction it records the ids of the
+ * operation's bills in billIdList, for subclasses that act on them.
+ */
 package kd.wtc.wtpm.opplugin.web.signcardapply.bill;
 
 import java.util.ArrayList;

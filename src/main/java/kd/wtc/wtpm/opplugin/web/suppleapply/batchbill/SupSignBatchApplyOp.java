@@ -1,3 +1,7 @@
+/*
+ * Base class of the submit operations of supplement-sign batch bills. It adds
+ * SupSignBatchArchiveControlValidator to the validators of its parent.
+ */
 package kd.wtc.wtpm.opplugin.web.suppleapply.batchbill;
 
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
