@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -33,22 +30,16 @@ class SignCardOpsTest {
     private static JSONObject signCardOp(String operation, String variables, String entities, String cards) throws Exception {
         return run("{plugin:'kd.wtc.wtpm.opplugin.web.signcard.SignCardOp',operation:'" + operation
             + "',operationType:'donothing',entity:'wtpm_signcard',variables:" + variables + ",entities:" + entities
-            + ",store:{" + FILES + ",wtpm_signcard:" + cards + "}}");
+            + ",store:{" + FILES + ",wtpm_signcard:" + cards
+            + ",wtpm_supquotapool:[{id:500,attfilebo:100,startdate:'2026-03-01',enddate:'2026-03-31',total:5,used:3}]}}");
     }
 
     @Test
-    void invalidSetsStatusWritesHistoryAndReportsOnlyManualCardsToTheQuotaPool() throws Exception {
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
-        JSONObject out;
-        try {
-            out = signCardOp("invalid", "{note:'作废'}", "[{id:1},{id:2},{id:3}]",
-                "[{id:1,status:'1',source:{id:1010},attfilebo:{id:100}},{id:2,status:'1',source:{id:1020},attfilebo:{id:100}},"
-                    + "{id:3,status:'0',source:{id:1010},attfilebo:{id:100}}]");
-        } finally {
-            System.setErr(err);
-        }
+    void invalidSetsStatusWritesHistoryAndGivesBackOnlyManualCardsQuota() throws Exception {
+        JSONObject out = signCardOp("invalid", "{note:'作废'}", "[{id:1},{id:2},{id:3}]",
+            "[{id:1,status:'1',source:{id:1010},attfilebo:{id:100},signpoint:'2026-03-02 09:00:00'},"
+                + "{id:2,status:'1',source:{id:1020},attfilebo:{id:100},signpoint:'2026-03-02 18:00:00'},"
+                + "{id:3,status:'0',source:{id:1010},attfilebo:{id:100},signpoint:'2026-03-03 09:00:00'}]");
         for (long id = 1; id <= 3; id++) {
             assertEquals("0", row(out, "wtpm_signcard", id).getString("status"));
             assertEquals("作废", row(out, "wtpm_signcard", id).getString("remark"));
@@ -56,7 +47,7 @@ class SignCardOpsTest {
         JSONArray his = rows(out, "wtpm_signnotehis");
         assertEquals(3, his.size());
         assertTrue(his.stream().allMatch(h -> "2".equals(((JSONObject) h).getString("type"))));
-        assertTrue(log.toString(StandardCharsets.UTF_8).contains("signCardValidOpUpdateSupQuotaPool args:[[1], 0]"));
+        assertEquals(2L, row(out, "wtpm_supquotapool", 500).getLongValue("used"));
     }
 
     @Test
@@ -67,9 +58,10 @@ class SignCardOpsTest {
     }
 
     @Test
-    void effectLeavesCardsOfDiscardedFilesUntouched() throws Exception {
+    void effectTakesQuotaAndLeavesCardsOfDiscardedFilesUntouched() throws Exception {
         JSONObject out = signCardOp("effect", "{note:'恢复'}", "[{id:1},{id:2}]",
-            "[{id:1,status:'0',attfilebo:{id:100}},{id:2,status:'0',attfilebo:{id:200}}]");
+            "[{id:1,status:'0',source:{id:1010},attfilebo:{id:100},signpoint:'2026-03-02 09:00:00'},{id:2,status:'0',attfilebo:{id:200}}]");
+        assertEquals(4L, row(out, "wtpm_supquotapool", 500).getLongValue("used"));
         assertEquals("1", row(out, "wtpm_signcard", 1).getString("status"));
         assertEquals("1", row(out, "wtpm_signcard", 1).getString("modifytype"));
         assertEquals("0", row(out, "wtpm_signcard", 2).getString("status"));
