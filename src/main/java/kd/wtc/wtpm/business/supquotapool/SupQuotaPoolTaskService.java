@@ -1,3 +1,8 @@
+/*
+ * Keeps the supplement-sign quota pools in step with the bills: finds the pool of a file and day,
+ * and counts each original bill entry, or each list-data row of a batch bill, into the pool's
+ * occupied or used number as the operation asks, at once or in the background.
+ */
 package kd.wtc.wtpm.business.supquotapool;
 
 import java.util.ArrayList;
