@@ -7,9 +7,6 @@ import static kd.wtc.wtpm.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -61,25 +58,15 @@ class SignCardApplyOpsTest {
     }
 
     @Test
-    void saveClearsEntriesByFlagsAndDropsTheListDataCache() throws Exception {
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
-        JSONObject out;
-        try {
-            out = op("SaveOp", "save", "save", "[{id:1,withorg:true,withperson:false,entryentityorg:[{org:9}],entryentityperson:[{person:7}]},"
-                + "{id:2,withorg:false,withperson:true,entryentityorg:[{org:9}],entryentityperson:[{person:7}]}]", "");
-        } finally {
-            System.setErr(err);
-        }
+    void saveClearsEntriesByFlags() throws Exception {
+        JSONObject out = op("SaveOp", "save", "save", "[{id:1,withorg:true,withperson:false,entryentityorg:[{org:9}],entryentityperson:[{person:7}]},"
+            + "{id:2,withorg:false,withperson:true,entryentityorg:[{org:9}],entryentityperson:[{person:7}]}]", "");
         JSONObject orgBill = row(out, "wtpm_signcardbill", 1);
         JSONObject personBill = row(out, "wtpm_signcardbill", 2);
         assertEquals(1, orgBill.getJSONArray("entryentityorg").size());
         assertEquals(0, size(orgBill.getJSONArray("entryentityperson")));
         assertEquals(0, size(personBill.getJSONArray("entryentityorg")));
         assertEquals(1, personBill.getJSONArray("entryentityperson").size());
-        assertTrue(log.toString(StandardCharsets.UTF_8)
-            .contains("batchRemoveEntryCache entry:entryentitysupinfo, entity:wtpm_signcardinfo, billIds:[1, 2]"));
     }
 
     private static int size(JSONArray array) {

@@ -133,11 +133,20 @@ class SignCardOpsTest {
         assertEquals(1, out.getJSONArray("entities").size());
         assertEquals("1", row(out, "wtpm_signcard", 1).getString("status"));
 
-        out = multicard(versions, "[{effectivepoint:'2026-03-04 08:55:00',presetbiz1:'s1'}]",
-            "[{effectivepoint:'2027-01-05 08:55:00',presetbiz1:'s1'}],shiftdate:'2027-01-05'");
-        assertEquals(List.of("员工编号：E1，日期：2027-01-05，考勤档案为空。"), messages(out, "errors"));
+        out = multicard(versions, "[{effectivepoint:'2026-03-04 08:55:00',presetbiz1:'s1'}]");
+        assertEquals(List.of(), messages(out, "errors"));
         assertEquals(101L, row(out, "wtpm_multicard", 1).getLongValue("attfile"));
         assertEquals(100L, row(out, "wtpm_multicard", 1).getLongValue("attfilebo"));
+    }
+
+    @Test
+    void syncImportTakesTheFileOfTheEmployeeNumberAndDayAndRefusesUnknownEmployees() throws Exception {
+        JSONObject out = importOp("[{id:1,sourcesyskey:'S',employee:{empnumber:'E1'},signpoint:'2026-03-02 10:00:00',timezone:{timedif:8}},"
+            + "{id:2,sourcesyskey:'S',employee:{empnumber:'E9'},signpoint:'2026-03-02 10:00:00',timezone:{timedif:8}}],"
+            + "variables:{'hrinvokerparam#operate':'syncData'}", FILES);
+        assertEquals(List.of("员工编号：E9，日期：2026-03-02，考勤档案为空。"), messages(out, "errors"));
+        assertEquals(100L, row(out, "wtpm_signcard", 1).getLongValue("attfilebo"));
+        assertNull(row(out, "wtpm_signcard", 2));
     }
 
     @Test
@@ -183,6 +192,15 @@ class SignCardOpsTest {
         assertEquals(0, entries.getJSONObject(1).getIntValue("seq"));
         assertEquals("2026-03-04 12:00:00", entries.getJSONObject(0).getString("mustpoint"));
         assertEquals(7L, entries.getJSONObject(0).getLongValue("employeeid"));
+    }
+
+    @Test
+    void multicardRefusesRecordsWithoutFileOrDutyShift() throws Exception {
+        JSONObject out = multicard("wtp_attfilebase:[" + FILE_ROWS.replace("E1", "E3").replace("{id:100,boid:100", "{id:300,boid:300") + "]",
+            "[{effectivepoint:'2026-03-04 08:55:00',presetbiz1:'s1'}],employee:{id:9,empnumber:'E9'}",
+            "[{effectivepoint:'2026-03-04 08:55:00',presetbiz1:'s1'}],employee:{id:7,empnumber:'E3'}");
+        assertEquals(List.of("员工编号：E9，日期：2026-03-04，考勤档案为空。", "员工编号：E3，日期：2026-03-04，班次为空。"), messages(out, "errors"));
+        assertEquals(0, rows(out, "wtpm_multicard").size());
     }
 
     @Test

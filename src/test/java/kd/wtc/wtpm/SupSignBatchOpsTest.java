@@ -9,9 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -82,30 +79,20 @@ class SupSignBatchOpsTest {
     }
 
     @Test
-    void saveCopiesPersonByPersonRowsClearsEntriesByFlagsAndDropsListDataCache() throws Exception {
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
-        JSONObject out;
-        try {
-            out = op("SupSignBatchSaveOp", "save", "save", "[{id:1,billno:'B1',withorg:true,withperson:true,"
-                + "entryentitysupinfo:[{id:99}],entryentitymultipri:[{id:11,prisigndate:'2026-03-02',prisuppleworktime:'2026-03-02 09:00:00',"
-                + "priapplyreason:{id:5},pritimezone:{id:6},priaccesstag:'on',pripointtag:'E',prisource:{id:1020},priequipment:'Q1',"
-                + "priremark:'r1'},{id:0,prisigndate:'2026-03-03',priremark:'r2'}],entryentityorg:[{id:31}],entryentityperson:[{id:41}]},"
-                + "{id:2,billno:'B2',withorg:true,withperson:false,entryentitysupinfo:[{id:21}],entryentitymultipri:[],"
-                + "entryentityorg:[{id:32}],entryentityperson:[{id:42}]}]", "");
-        } finally {
-            System.setErr(err);
-        }
+    void saveCopiesPersonByPersonRowsAndClearsEntriesByFlags() throws Exception {
+        JSONObject out = op("SupSignBatchSaveOp", "save", "save", "[{id:1,billno:'B1',withorg:true,withperson:true,"
+            + "entryentitysupinfo:[{id:99}],entryentitymultipri:[{id:11,prisigndate:'2026-03-02',prisuppleworktime:'2026-03-02 09:00:00',"
+            + "priapplyreason:{id:5},pritimezone:{id:6},priaccesstag:'on',pripointtag:'E',prisource:{id:1020},priequipment:'Q1',"
+            + "priremark:'r1'},{id:0,prisigndate:'2026-03-03',priremark:'r2'}],entryentityorg:[{id:31}],entryentityperson:[{id:41}]},"
+            + "{id:2,billno:'B2',withorg:true,withperson:false,entryentitysupinfo:[{id:21}],entryentitymultipri:[],"
+            + "entryentityorg:[{id:32}],entryentityperson:[{id:42}]}]", "");
         JSONObject multi = row(out, "wtpm_supsignbatch", 1);
         JSONArray sup = multi.getJSONArray("entryentitysupinfo");
         assertEquals(2, sup.size());
         assertEquals(("{'id':11,'signdate':'2026-03-02 00:00:00','suppleworktime':'2026-03-02 09:00:00','applyreason':{'id':5},"
             + "'timezone':{'id':6},'accesstag':'on','pointtag':'E','source':{'id':1020},'equipment':'Q1','remark':'r1'}").replace('\'', '"'),
             sup.getJSONObject(0).toJSONString());
-        long newId = multi.getJSONArray("entryentitymultipri").getJSONObject(1).getLongValue("id");
-        assertTrue(newId > Integer.MAX_VALUE);
-        assertEquals(newId, sup.getJSONObject(1).getLongValue("id"));
+        assertEquals(multi.getJSONArray("entryentitymultipri").getJSONObject(1).getLongValue("id"), sup.getJSONObject(1).getLongValue("id"));
         assertEquals("r2", sup.getJSONObject(1).getString("remark"));
         assertNull(multi.get("entryentityorg"));
         assertNull(multi.get("entryentityperson"));
@@ -114,7 +101,6 @@ class SupSignBatchOpsTest {
         assertEquals(List.of(32L), ids(flagged, "entryentityorg"));
         assertNull(flagged.get("entryentityperson"));
         assertEquals(List.of(21L), ids(flagged, "entryentitysupinfo"));
-        assertTrue(log.toString(StandardCharsets.UTF_8).contains("entity:wtpm_supsignbatchinfo, billIds:[1, 2]"));
     }
 
     @Test

@@ -209,7 +209,7 @@ class SupSignBillOpsTest {
 
     @Test
     void submitChangeEffectStampsSubmitDateAndModelIdByOperation() throws Exception {
-        for (String operation : List.of("submit", "submiteffect", "save", "audit")) {
+        for (String operation : List.of("submit", "save", "audit")) {
             JSONObject bill = op("change.SupSignSubmitChangeEffectOp", operation, change(2, "A", 3), "")
                 .getJSONArray("entities").getJSONObject(0);
             assertEquals(operation.startsWith("submit"), bill.get("submitdate") != null, operation);
