@@ -1,7 +1,8 @@
 /*
- * Keeps the supplement-sign quota pools in step with the bills: finds the pool of a file and day,
- * and counts each original bill entry, or each list-data row of a batch bill, into the pool's
- * occupied or used number as the operation asks, at once or in the background.
+ * Keeps the supplement-sign quota pools in step with the bills and sign cards: finds the pool of a
+ * file and day, and counts each original bill entry, each list-data row of a batch bill, or each
+ * sign card made invalid or effective, into the pool's occupied or used number as the operation
+ * asks, at once or in the background.
  */
 package kd.wtc.wtpm.business.supquotapool;
 
@@ -125,7 +126,13 @@ public final class SupQuotaPoolTaskService {
         return items;
     }
 
-    private static void updateQuotaPool(List<Object[]> items, String opKey) {
+    /**
+     * 按补签项更新额度池，无额度池的项记日志后跳过
+     *
+     * @param items 补签项：考勤档案bo id 与补签日期
+     * @param opKey 操作，同 dispatchUpdateQuotaPoolTask；另有原始卡 invalid 减已用、effect 加已用
+     */
+    public static void updateQuotaPool(List<Object[]> items, String opKey) {
         synchronized (LOCK) {
             List<DynamicObject> pools = loadPools(items.stream().map(item -> (Long) item[0]).collect(Collectors.toSet()));
             Map<DynamicObject, Long> counts = new LinkedHashMap<>();
@@ -142,8 +149,10 @@ public final class SupQuotaPoolTaskService {
                 long occupied = pool.getLong("occupied");
                 if ("submit".equals(opKey)) {
                     occupied += count;
-                } else if ("submiteffect".equals(opKey)) {
+                } else if ("submiteffect".equals(opKey) || "effect".equals(opKey)) {
                     used += count;
+                } else if ("invalid".equals(opKey)) {
+                    used -= count;
                 } else if ("audit".equals(opKey)) {
                     occupied -= count;
                     used += count;
