@@ -204,11 +204,12 @@ class SignCardOpsTest {
     }
 
     @Test
-    void multicardPunchPointsSkipBreaksCrossMidnightAndRefuseUnknownCodes() throws Exception {
+    void multicardPunchPointsSkipBreaksCrossMidnightAndRefuseUnknownOrEmptyCodes() throws Exception {
         JSONObject out = multicard(FILES, "[{effectivepoint:'2026-03-04 13:00:00',presetbiz1:'s3'},"
             + "{effectivepoint:'2026-03-04 18:00:00',presetbiz1:'s4'},{effectivepoint:'2026-03-04 22:00:00',presetbiz1:'s6'}]",
-            "[{effectivepoint:'2026-03-04 23:00:00',presetbiz1:'s7'}]");
-        assertEquals(List.of("员工编号：E1，日期：2026-03-04，获取应打卡点失败。"), messages(out, "errors"));
+            "[{effectivepoint:'2026-03-04 23:00:00',presetbiz1:'s7'}]", "[{effectivepoint:'2026-03-04 23:00:00'}]");
+        assertEquals(List.of("员工编号：E1，日期：2026-03-04，获取应打卡点失败。", "员工编号：E1，日期：2026-03-04，获取应打卡点失败。"),
+            messages(out, "errors"));
         assertEquals(1, out.getJSONArray("errors").getJSONObject(0).getIntValue("index"));
         JSONArray entries = row(out, "wtpm_multicard", 1).getJSONArray("entryentity");
         assertEquals("2026-03-04 13:00:00", entries.getJSONObject(0).getString("mustpoint"));

@@ -220,7 +220,7 @@ public class MulticardSaveValidator extends HRDataBaseValidator implements Multi
                             entryentity.set("mustpoint", punchCard.getKey());
                             entryentity.set("pointdesc", punchCard.getValue());
                         } else {
-                            // A null tuple means either an unknown code or a shift with too few
+                            // A null tuple means an empty or unknown code or a shift with too few
                             // working details; the record gets an error and the remaining entries
                             // are still processed.
                             this.addErrorMessage(extendedDataEntity, errorMsg + ResManager.loadKDString("获取应打卡点失败。", "MulticardSaveValidator_5",
@@ -261,8 +261,10 @@ public class MulticardSaveValidator extends HRDataBaseValidator implements Multi
         // the remaining details; with details [work, B, work], s3 and s4 refer to the third
         // detail.
         List<ShiftDetail> shiftDetailList=shift.getShiftDetailList().stream().filter(shiftDetail -> !"B".equals(shiftDetail.getOutWorkType())).collect(Collectors.toList());
-        // pointdesc must be non-null, since a switch on a String throws NullPointerException on
-        // null; unknown codes fall to default and return null.
+        // An empty code and unknown codes return null.
+        if (pointdesc == null) {
+            return null;
+        }
         switch (pointdesc){
             case "s1":
                 // Each case checks the list size, so a shift with fewer details returns null
