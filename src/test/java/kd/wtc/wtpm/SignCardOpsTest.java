@@ -22,7 +22,7 @@ class SignCardOpsTest {
 
     private static final String FILE_ROWS = "{id:100,boid:100,number:'F100',name:'张三',empnumber:'E1',employee:{id:7,empnumber:'E1'},org:{id:9},"
         + "startdate:'2026-01-01',enddate:'2026-12-31',usablestatus:'1',iscurrentversion:true,atttag:{attendstatus:'1'}},"
-        + "{id:200,boid:200,number:'F200',name:'李四',empnumber:'E2',employee:{id:8,empnumber:'E2'},org:{id:9},"
+        + "{id:201,boid:200,number:'F200',name:'李四',empnumber:'E2',employee:{id:8,empnumber:'E2'},org:{id:9},"
         + "startdate:'2026-01-01',enddate:'2026-12-31',usablestatus:'-1',iscurrentversion:true,atttag:{attendstatus:'1'}}";
 
     private static final String FILES = "wtp_attfilebase:[" + FILE_ROWS + "]";
@@ -122,7 +122,7 @@ class SignCardOpsTest {
 
     @Test
     void importAndMulticardTakeTheOlderFileVersionOfTheirDayAndRefuseDaysOutsideEveryVersion() throws Exception {
-        String versions = "wtp_attfilebase:[" + FILE_ROWS.substring(0, FILE_ROWS.indexOf(",{id:200")).replace("{id:100,", "{id:101,")
+        String versions = "wtp_attfilebase:[" + FILE_ROWS.substring(0, FILE_ROWS.indexOf(",{id:201")).replace("{id:100,", "{id:101,")
             .replace("2026-12-31',usablestatus:'1',iscurrentversion:true", "2026-11-30',usablestatus:'1',iscurrentversion:false")
             + "," + FILE_ROWS.replace("2026-01-01", "2026-12-01") + "]";
         JSONObject out = run("{plugin:'kd.wtc.wtpm.opplugin.web.sign.SignCardImportOp',operation:'import',entity:'wtpm_signcard',"

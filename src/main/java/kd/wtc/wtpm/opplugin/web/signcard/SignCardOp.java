@@ -142,7 +142,7 @@ public final class SignCardOp extends HRDataBaseOp {
         // No permission check and no attendance status filter; the files this query returns are
         // treated as discarded below.
         queryParam.setAuthCheck(Boolean.FALSE);
-        queryParam.setProperties("id");
+        queryParam.setProperties("boid");
         queryParam.setSetBoIds(attFileBoIds);
         queryParam.setAttStatus(null);
         Set<String> status = new HashSet<>(2);
@@ -151,8 +151,8 @@ public final class SignCardOp extends HRDataBaseOp {
         queryParam.setBeCurrent(true);
         List<DynamicObject> attFileList = AttFileQueryServiceImpl.getInstance().queryAttFiles(queryParam);
         Set<Long> discardAttFileBoIds =
-            attFileList.stream().map(file -> file.getLong("id")).collect(Collectors.toSet());
-        // Cards whose attfilebo.id is among the returned file ids are left untouched.
+            attFileList.stream().map(file -> file.getLong("boid")).collect(Collectors.toSet());
+        // Cards whose attfilebo.id is among the returned file bo ids are left untouched.
         List<DynamicObject> legalDataList = Arrays.stream(data)
             .filter(signCard -> !discardAttFileBoIds.contains(signCard.getLong("attfilebo.id")))
             .collect(Collectors.toList());

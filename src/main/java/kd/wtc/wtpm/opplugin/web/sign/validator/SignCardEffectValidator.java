@@ -64,7 +64,7 @@ public class SignCardEffectValidator extends HRDataBaseValidator implements Sign
         // The auth check is turned off, so files outside the user's permission scope are still
         // found.
         queryParam.setAuthCheck(Boolean.FALSE);
-        queryParam.setProperties("name,id");
+        queryParam.setProperties("name,id,boid");
         queryParam.setSetBoIds(attFileBoIds);
         queryParam.setAttStatus(null);
         // Only usable status "-1" is queried, and only current versions. Files with any other
@@ -80,11 +80,11 @@ public class SignCardEffectValidator extends HRDataBaseValidator implements Sign
         if (HRCollUtil.isEmpty(attFileList)) {
             return;
         }
-        // Groups the files by their "id" value, which is compared against the sign card's
+        // Groups the files by their "boid" value, which is compared against the sign card's
         // attfilebo id in the loop below.
         Map<Long, List<DynamicObject>> discardAttFileMap = attFileList.stream().collect(Collectors.groupingBy(file ->
-                file.getLong("id")));
-        Set<Long> discardAttFileBoIds = attFileList.stream().map(file -> file.getLong("id")).collect(Collectors.toSet());
+                file.getLong("boid")));
+        Set<Long> discardAttFileBoIds = attFileList.stream().map(file -> file.getLong("boid")).collect(Collectors.toSet());
         for (ExtendedDataEntity dataEntity : dataEntities) {
             long id = dataEntity.getDataEntity().getLong("id");
             long attFileBoId = idMap.get(id);
