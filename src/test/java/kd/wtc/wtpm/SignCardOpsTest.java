@@ -74,7 +74,7 @@ class SignCardOpsTest {
     @Test
     void accessSetsTagsAndHistoryTypes() throws Exception {
         JSONObject out = signCardOp("access",
-            "{returndata:\"{5000000001:{access:'on',note:'a'},5000000002:{access:'off',note:'b'},5000000003:{access:'empty',note:'c'}}\"}",
+            "{returndata:\"{'5000000001':{access:'on',note:'a'},5000000002:{access:'off',note:'b'},5000000003:{access:'empty',note:'c'}}\"}",
             "[{id:5000000001}]", "[{id:5000000001,accesstag:'off'},{id:5000000002},{id:5000000003,accesstag:'on'}]");
         assertEquals("on", row(out, "wtpm_signcard", 5000000001L).getString("accesstag"));
         assertEquals("off", row(out, "wtpm_signcard", 5000000002L).getString("accesstag"));

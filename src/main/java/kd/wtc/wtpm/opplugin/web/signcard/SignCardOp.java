@@ -10,6 +10,7 @@
 package kd.wtc.wtpm.opplugin.web.signcard;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -66,7 +67,7 @@ public final class SignCardOp extends HRDataBaseOp {
         } else if ("access".equals(key) && option.containsVariable("returndata")) {
             // 更新进出卡标识
             Map<Long, Map<String, String>> returnData = JSONObject
-                .parseObject(option.getVariableValue("returndata"), Map.class);
+                .parseObject(option.getVariableValue("returndata"), new TypeReference<Map<Long, Map<String, String>>>() {});
             updateAccessTagCallBack(returnData, dataEntities);
         }
     }
