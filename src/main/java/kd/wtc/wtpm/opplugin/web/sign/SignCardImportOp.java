@@ -93,7 +93,7 @@ public final class SignCardImportOp extends HRDataBaseOp implements SignCardCons
             dataEntity.set("org_id", attFileAuth.get("org"));
             dataEntity.set("employee_id", attFileAuth.get("employee.id"));
             dataEntity.set("attfile_id", attFileAuth.get("attFileId"));
-            dataEntity.set("attfilebo", attFileAuth.get("attFileBoId"));
+            dataEntity.set("attfilebo_id", attFileAuth.get("attFileBoId"));
 
             Date signDate = dataEntity.getDate("signpoint");
             // The card is chosen by the sign date. If no card range covers that day, the card is
