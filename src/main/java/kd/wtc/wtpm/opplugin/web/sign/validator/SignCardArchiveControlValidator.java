@@ -3,10 +3,10 @@
  * already archived. initialize loads every sign card linked to the bills being processed and
  * builds one day-level archive-control item per card from its shift-belong date. It then sends the
  * items to the archive-control service in storage-only mode and keeps the failed results. validate
- * runs only if a caller has injected the shared validateInfoMap through setValidateInfoMap. It
  * groups the failures by bill and by attendance file bo. Each group then either blocks the bill
- * with an error, or, when audit is allowed under archive control, becomes invalid-exception-bill
- * entries that are stored in the shared map.
+ * with an error, or, when audit is allowed under archive control and a caller has injected the
+ * shared validateInfoMap through setValidateInfoMap, becomes invalid-exception-bill entries that
+ * are stored in the shared map.
  */
 package kd.wtc.wtpm.opplugin.web.sign.validator;
 
@@ -62,7 +62,7 @@ public class SignCardArchiveControlValidator extends AbstractValidator {
 
     /**
      * Shared map supplied by the caller. Its "wtp_invalidexbill" entry receives the exception-bill
-     * list. While it is null, validate does nothing.
+     * list. While it is null, every failure blocks its bill.
      */
     private Map<String, Object> validateInfoMap;
 
@@ -78,9 +78,7 @@ public class SignCardArchiveControlValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        // Validation is skipped entirely unless setValidateInfoMap was called with a non-null map
-        // before validate.
-        if (validateInfoMap == null || allSignCardList == null)
+        if (allSignCardList == null)
             return;
         this.validateArchiveControl();
     }
