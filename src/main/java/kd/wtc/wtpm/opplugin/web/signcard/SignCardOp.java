@@ -91,7 +91,6 @@ public final class SignCardOp extends HRDataBaseOp {
             // Must run before the status is overwritten, because it skips cards already in the
             // target status.
             updateSupQuotaPool(data, "invalid");
-            DynamicObject noteHisDy;
             DynamicObject[] noteHisDys = new DynamicObject[data.length];
             for (int i = 0; i < data.length; i++) {
                 DynamicObject row = data[i];
@@ -103,7 +102,7 @@ public final class SignCardOp extends HRDataBaseOp {
 
                 // One history row per card, all sharing the user and timestamp taken once before
                 // the loop.
-                noteHisDy = noteHisHelper.generateEmptyDynamicObject();
+                DynamicObject noteHisDy = noteHisHelper.generateEmptyDynamicObject();
                 noteHisDy.set("creator", currUserId);
                 noteHisDy.set("createtime", now);
                 noteHisDy.set("signcardid", row.getLong("id"));
@@ -167,7 +166,6 @@ public final class SignCardOp extends HRDataBaseOp {
         try {
             // Only the remaining cards reach the quota pool and the saves.
             updateSupQuotaPool(legalData, "effect");
-            DynamicObject noteHisDy;
             DynamicObject[] noteHisDys = new DynamicObject[legalData.length];
             for (int i = 0; i < legalData.length; i++) {
                 DynamicObject row = legalData[i];
@@ -177,7 +175,7 @@ public final class SignCardOp extends HRDataBaseOp {
                 row.set("remark", note);
                 row.set("modifytype", "1");
 
-                noteHisDy = noteHisHelper.generateEmptyDynamicObject();
+                DynamicObject noteHisDy = noteHisHelper.generateEmptyDynamicObject();
                 noteHisDy.set("creator", currUserId);
                 noteHisDy.set("createtime", now);
                 noteHisDy.set("signcardid", row.getLong("id"));
@@ -211,7 +209,6 @@ public final class SignCardOp extends HRDataBaseOp {
         HRBaseServiceHelper noteHisHelper = new HRBaseServiceHelper("wtpm_signnotehis");
         long currUserId = RequestContext.get().getCurrUserId();
         Date now = new Date();
-        DynamicObject noteHisDy;
         DynamicObject[] noteHisDys = new DynamicObject[data.length];
         for (int index = 0; index < data.length; index++) {
             DynamicObject row = data[index];
@@ -231,7 +228,7 @@ public final class SignCardOp extends HRDataBaseOp {
             // Every access change is recorded with modify type 0 and the note from the payload.
             row.set("modifytype", "0");
 
-            noteHisDy = noteHisHelper.generateEmptyDynamicObject();
+            DynamicObject noteHisDy = noteHisHelper.generateEmptyDynamicObject();
             noteHisDy.set("creator", currUserId);
             noteHisDy.set("createtime", now);
             noteHisDy.set("signcardid", row.getLong("id"));
@@ -258,7 +255,7 @@ public final class SignCardOp extends HRDataBaseOp {
      * 通知配额系统，更新额度池可用额度
      */
     private void updateSupQuotaPool(DynamicObject[] data, String evt) {
-        LOG.info("SignCardList.updateSupQuotaPool begin");
+        LOG.info("SignCardOp.updateSupQuotaPool begin");
         // Null or empty input only logs.
         if (data != null && data.length > 0) {
             // Any event other than invalid is treated as effect.
@@ -277,7 +274,7 @@ public final class SignCardOp extends HRDataBaseOp {
                     signCardIds.add(signCard.getLong("id"));
                 }
             }
-            LOG.info("SignCardList.updateSupQuotaPool signCardIds.size:{}", signCardIds.size());
+            LOG.info("SignCardOp.updateSupQuotaPool signCardIds.size:{}", signCardIds.size());
             if (!CollectionUtils.isEmpty(signCardIds)) {
                 String serviceName = "ISupSignService";
                 String methodName = "signCardValidOpUpdateSupQuotaPool";
@@ -286,7 +283,7 @@ public final class SignCardOp extends HRDataBaseOp {
                 WTCServiceHelper.invokeWtcWtpmBizService(serviceName, methodName, new Object[] {signCardIds, opType});
             }
         } else {
-            LOG.info("SignCardList.updateSupQuotaPool data is empty.");
+            LOG.info("SignCardOp.updateSupQuotaPool data is empty.");
         }
     }
 

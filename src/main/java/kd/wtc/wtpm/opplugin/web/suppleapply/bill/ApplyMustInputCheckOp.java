@@ -75,7 +75,7 @@ public final class ApplyMustInputCheckOp extends HRCoreBaseBillOp {
                     }
                     DynamicObjectCollection entryColl = dataEntity.getDataEntity().getDynamicObjectCollection(entryKey);
                     for (int i = 0; i < entryColl.size(); i++) {
-                        DynamicObject dy = (DynamicObject) entryColl.get(i);
+                        DynamicObject dy = entryColl.get(i);
                         String accessTag = dy.getString("accesstag");
                         if (HRStringUtils.isEmpty(accessTag)) {
                             // Every empty row adds its own error on the bill. For example, rows 0
