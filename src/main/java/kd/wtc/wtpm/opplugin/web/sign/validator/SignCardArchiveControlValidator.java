@@ -197,8 +197,8 @@ public class SignCardArchiveControlValidator extends AbstractValidator {
             DynamicObject signCardInfo = signCard.getDynamicObject("supsigninfo");
             // The archive-control day is the shift-belong date of the card's supsigninfo, not the
             // raw clock time.
-            Date ArchiveControlStartDate = SignCardCommonService.getShiftBelongDate(signCardInfo);
-            ArchiveControlItem item = ArchiveControlItem.ofDay(signCard.getLong("id"), signCard.getLong("attfile.boid"), ArchiveControlStartDate);
+            Date archiveControlStartDate = SignCardCommonService.getShiftBelongDate(signCardInfo);
+            ArchiveControlItem item = ArchiveControlItem.ofDay(signCard.getLong("id"), signCard.getLong("attfile.boid"), archiveControlStartDate);
             // The bill id is set so that the failed results can be matched back to their bill
             // during validation.
             item.setBillId(signCard.getLong("billid.id"));

@@ -48,8 +48,8 @@ public class SignCardSaveValidator extends HRDataBaseValidator implements SignCa
         LOG.info("SignCardSaveValidator size:{}", dataEntities.length);
         // 筛选外部系统导入的数据
         List<ExtendedDataEntity> extendedDataEntityList = Arrays.stream(dataEntities)
-                .filter(extendedDataEntity1 -> WTCStringUtils
-                .isNotEmpty(extendedDataEntity1.getDataEntity().getString("sourcesyskey")))
+                .filter(extendedDataEntity -> WTCStringUtils
+                .isNotEmpty(extendedDataEntity.getDataEntity().getString("sourcesyskey")))
                 .collect(Collectors.toList());
 
         // Records without a sourcesyskey are not checked at all, even if their attendance file is
@@ -83,13 +83,13 @@ public class SignCardSaveValidator extends HRDataBaseValidator implements SignCa
             if (signCardDy.get("attfilebo") == null || signCardDy.get("attfile") == null) {
                 // Two lookups use the same employee number and day; the one with the extra true
                 // flag supplies attfilebo, the other supplies attfile.
-                DynamicObject attFileboid = SHRTransferCommonService.getAttFile(attFilesGroupByEmpnum, empNum, signpoint, true);
+                DynamicObject attFileBo = SHRTransferCommonService.getAttFile(attFilesGroupByEmpnum, empNum, signpoint, true);
                 DynamicObject attFile = SHRTransferCommonService
                         .getAttFile(attFilesGroupByEmpnum, empNum, signpoint);
                 // Both lookups must succeed. Otherwise the error shows the employee number and the
                 // day, formatted in the system time zone with the user's date format.
-                if (attFileboid != null && attFile != null) {
-                    signCardDy.set("attfilebo", attFileboid);
+                if (attFileBo != null && attFile != null) {
+                    signCardDy.set("attfilebo", attFileBo);
                     signCardDy.set("attfile", attFile);
                 } else {
                     this.addErrorMessage(extendedDataEntity, WTCStringUtils

@@ -187,8 +187,8 @@ public class SupSignBatchArchiveControlValidator extends AbstractValidator{
 		List<ArchiveControlItem> items = new ArrayList<>(10);
 		for (DynamicObject signCard : allSignCardList) {
 			DynamicObject signCardInfo = signCard.getDynamicObject("supsigninfo");
-			Date ArchiveControlStartDate = SignCardCommonService.getShiftBelongDate(signCardInfo);
-			ArchiveControlItem item = ArchiveControlItem.ofDay(signCard.getLong("id"), signCard.getLong("attfile.boid"), ArchiveControlStartDate);
+			Date archiveControlStartDate = SignCardCommonService.getShiftBelongDate(signCardInfo);
+			ArchiveControlItem item = ArchiveControlItem.ofDay(signCard.getLong("id"), signCard.getLong("attfile.boid"), archiveControlStartDate);
 			item.setBillId(signCard.getLong("billid.id"));
 			item.setDataObj(signCard);
 			items.add(item);

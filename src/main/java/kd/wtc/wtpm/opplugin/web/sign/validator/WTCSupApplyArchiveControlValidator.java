@@ -67,7 +67,7 @@ public class WTCSupApplyArchiveControlValidator extends AbstractValidator {
         super.initialize();
         // The archive query runs once, before validate, so validate only reads the cached result
         // map.
-        this.getArchivieControlResult();
+        this.getArchiveControlResult();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class WTCSupApplyArchiveControlValidator extends AbstractValidator {
     private void handleErrors(boolean isAuditOp, boolean allowAuditedInArchCtrl, ExtendedDataEntity dataEntity, List<String> errors,
         DynamicObject entry) {
         // Entries missing from the map either passed the check or were skipped in
-        // getArchivieControlResult.
+        // getArchiveControlResult.
         ArchiveControlValidateResult result = this.validateResultMap.get(entry.getLong("id"));
         if (result != null) {
             String tip;
@@ -179,7 +179,7 @@ public class WTCSupApplyArchiveControlValidator extends AbstractValidator {
         return inValidExBillDto;
     }
 
-    private void getArchivieControlResult() {
+    private void getArchiveControlResult() {
         // Items from all bills go into one request.
         List<ArchiveControlItem> items  = new ArrayList<>(10);
         ArchiveControlValidateRequest request = new ArchiveControlValidateRequest();
@@ -276,12 +276,12 @@ public class WTCSupApplyArchiveControlValidator extends AbstractValidator {
         request.setOnlyCheckStorage(StringUtils.equalsAny(this.getOperateKey(), "archivectrlcheck", "audit", "wtcreaudit"));
 
         // Only failed results are used; passed entries never reach validateResultMap.
-        List<ArchiveControlValidateResult> archivieControlValidateResults =
+        List<ArchiveControlValidateResult> archiveControlValidateResults =
             ArchiveControlSupport.getInstance().validateDateRange(request).getFailArchiveControlValidateResults();
 
-        if (WTCCollections.isNotEmpty(archivieControlValidateResults)) {
+        if (WTCCollections.isNotEmpty(archiveControlValidateResults)) {
             // Keyed by data index; for duplicates, the later result replaces the earlier one.
-            this.validateResultMap = archivieControlValidateResults.stream().collect(Collectors.
+            this.validateResultMap = archiveControlValidateResults.stream().collect(Collectors.
                 toMap(ArchiveControlValidateResult::getDataIndex, result -> result,
                     (existing, replacement) -> replacement));
         }
