@@ -112,7 +112,7 @@ public class SupSignBatchArchiveControlValidator extends AbstractValidator{
 			for (Map.Entry<Long, String> entry : attfileBoids2Name.entrySet()) {
 				// 取失败结果
 				List<ArchiveControlValidateResult> results = allValidateResultList.stream()
-						.filter(r -> r.getItem().getBillId().longValue() == billInfo.getLong("id")).filter(r -> Objects.equals(r.getAttFileBoId(), entry.getKey()))
+						.filter(r -> r.getItem().getBillId() == billInfo.getLong("id")).filter(r -> Objects.equals(r.getAttFileBoId(), entry.getKey()))
 						.collect(Collectors.toList());
 				// The earliest start date among the failing ranges; if no result has a start date,
 				// no message is made for this file.
@@ -147,7 +147,7 @@ public class SupSignBatchArchiveControlValidator extends AbstractValidator{
 					// Data indexes with no matching entry row are skipped, so no record is built
 					// for them.
 					if (entryBillDy != null) {
-						inValidExBillDtos.add(genUnValidExBill(dataEntity.getDataEntity(), entryBillDyMap.get(failMsgEntry.getKey()), failMsgEntry.getValue()));
+						inValidExBillDtos.add(genUnValidExBill(dataEntity.getDataEntity(), entryBillDy, failMsgEntry.getValue()));
 					}
 				}
 			}

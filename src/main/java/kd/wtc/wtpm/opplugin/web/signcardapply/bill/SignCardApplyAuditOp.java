@@ -46,7 +46,7 @@ public final class SignCardApplyAuditOp extends SignCardApplyOp {
         args.getFieldKeys().addAll(billEntityType.getAllFields().keySet());
         args.getFieldKeys().addAll(billEntityType.getAllEntities().values().stream()
                 .filter(entityType -> entityType instanceof EntryType)
-                .map(entityType -> entityType.getName() + "." + "seq")
+                .map(entityType -> entityType.getName() + ".seq")
                 .collect(Collectors.toList()));
     }
 

@@ -31,7 +31,7 @@ public class SupSignBatchApplyCommonOp extends HRCoreBaseBillOp {
         args.getFieldKeys().addAll(billEntityType.getAllFields().keySet());
         args.getFieldKeys().addAll(billEntityType.getAllEntities().values().stream()
                 .filter(entityType -> entityType instanceof EntryType)
-                .map(entityType -> entityType.getName() + "." + "seq")
+                .map(entityType -> entityType.getName() + ".seq")
                 .collect(Collectors.toList()));
     }
 
