@@ -108,14 +108,14 @@ public class MulticardSaveValidator extends HRDataBaseValidator implements Multi
         //4、考勤档案：根据员工工号查询考勤档案。
         //5、考勤卡号：根据考勤档案查询考勤卡号。
         //6、日期类型：通过查询日期类型的接口批量查询得到。
-        List<Long> attfilebo = attFilesByEmpnumbers.stream().map(dynamicObject -> dynamicObject.getLong("boid")).collect(Collectors.toList());
+        List<Long> attFileBoIds = attFilesByEmpnumbers.stream().map(dynamicObject -> dynamicObject.getLong("boid")).collect(Collectors.toList());
         // The dates are day starts, so first() and last() cover every shift date in the batch;
         // shift dates on the 3rd, 5th and 9th query the 3rd through the 9th in a single call for
         // all files.
-        DutyShiftResponse dutyShiftResponse = EvaluationServiceHelper.getDutyShiftsByAttFileBoId(attfilebo, shiftdateTreeSet.first(), shiftdateTreeSet.last());
+        DutyShiftResponse dutyShiftResponse = EvaluationServiceHelper.getDutyShiftsByAttFileBoId(attFileBoIds, shiftdateTreeSet.first(), shiftdateTreeSet.last());
         // queryCard's map is keyed by the attfileid field and is read below with a file's boid;
         // repeated boids collapse in the HashSet.
-        Map<Long, List<DynamicObject>> cardGroupByEmpnum = queryCard(Sets.newHashSet(attfilebo));
+        Map<Long, List<DynamicObject>> cardGroupByAttFileBoId = queryCard(Sets.newHashSet(attFileBoIds));
 
         // Counts entry rows across all migrated records so that one genGlobalLongIds call supplies
         // every new entry id; Math.toIntExact throws if the total exceeds the int range.
@@ -174,7 +174,7 @@ public class MulticardSaveValidator extends HRDataBaseValidator implements Multi
                 if (WTCStringUtils.isEmpty(multicardDy.getString("attcard"))) {
                     // These are the card schedules of the file's boid; a null list, or one that
                     // holds only nulls, counts as having no card.
-                    List<DynamicObject> cardDys = cardGroupByEmpnum.get(attfile.getLong("boid"));
+                    List<DynamicObject> cardDys = cardGroupByAttFileBoId.get(attfile.getLong("boid"));
                     if (WTCCollections.isEmpty(cardDys) || WTCCollections.isEmpty(cardDys.stream().filter(Objects::nonNull).collect(Collectors.toList()))) {
                         this.addErrorMessage(extendedDataEntity, errorMsg + ResManager.loadKDString("考勤卡号为空。", "MulticardSaveValidator_4", "wtc-wtpm-opplugin", new Object[0]));
                         // continue leaves the weekday and the entries as imported for this record.
@@ -197,13 +197,13 @@ public class MulticardSaveValidator extends HRDataBaseValidator implements Multi
                     multicardDy.set("week", WTCDateUtils.toLocalDate(shiftdate).getDayOfWeek().getValue());
                 }
 
-                DynamicObjectCollection dynamicObjectCollection = multicardDy.getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection entryColl = multicardDy.getDynamicObjectCollection("entryentity");
                 // Entries are ordered by effectivepoint, so seq and the new ids follow time order,
                 // not the imported row order; each entry needs an effectivepoint, because a null
                 // one makes the comparator throw.
-                List<DynamicObject> effectivepoint = dynamicObjectCollection.stream().sorted(Comparator.comparing(dy -> dy.getDate("effectivepoint"))).collect(Collectors.toList());
-                for (int i = 0; i < effectivepoint.size(); i++) {
-                    DynamicObject entryentity = effectivepoint.get(i);
+                List<DynamicObject> sortedEntries = entryColl.stream().sorted(Comparator.comparing(dy -> dy.getDate("effectivepoint"))).collect(Collectors.toList());
+                for (int i = 0; i < sortedEntries.size(); i++) {
+                    DynamicObject entryentity = sortedEntries.get(i);
                     if (idIterator.hasNext()) {
                         // Any existing id is replaced with a newly generated one while ids remain.
                         entryentity.set("id", idIterator.next());

@@ -43,7 +43,7 @@ public class SignImportValidator extends HRDataBaseValidator implements SignCard
         ExtendedDataEntity[] dataEntities = getDataEntities();
         LOG.info("SignImportValidator size:{}", dataEntities.length);
         // A set, so each attendance file is queried once however many punch rows refer to it.
-        Set<Long> attFileBoIdList = Arrays.stream(dataEntities)
+        Set<Long> attFileBoIdSet = Arrays.stream(dataEntities)
                 .map(item->item.getDataEntity().getLong("attfilebo.id"))
                 .collect(Collectors.toSet());
         // Every property read later must be listed here: boid is the grouping key, and the date
@@ -62,7 +62,7 @@ public class SignImportValidator extends HRDataBaseValidator implements SignCard
         // Files of every attendance status are returned, so a stopped file is reported by
         // validateDetail with its own message rather than as missing permission.
         queryParam.setAttStatus(null);
-        queryParam.setSetBoIds(attFileBoIdList);
+        queryParam.setSetBoIds(attFileBoIdSet);
         List<DynamicObject> attFiles = AttFileQueryServiceImpl.getInstance().queryAttFilesByCustomAuth(queryParam);
         // An empty result means no row can be matched, so every row gets a permission error and
         // detail checks are skipped.

@@ -24,17 +24,17 @@ public final class SupSignBatchDeleteOp extends SupSignBatchApplyCommonOp {
 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs args) {
-        LOG.info("SupSignDeleteOp.endOperationTransaction.begin");
+        LOG.info("SupSignBatchDeleteOp.endOperationTransaction.begin");
         final DynamicObject[] dataEntities = args.getDataEntities();
 
         // Ids keep the input order; an empty batch gives an empty list.
-        final List<Long> billIdSet = getBillIdList(dataEntities);
+        final List<Long> billIdList = getBillIdList(dataEntities);
         //删除补签明细
-        if (!CollectionUtils.isEmpty(billIdSet)) {
+        if (!CollectionUtils.isEmpty(billIdList)) {
             // Called only when at least one bill id exists.
-            SupSignHelper.deleteSupSignDetail(billIdSet);
+            SupSignHelper.deleteSupSignDetail(billIdList);
         }
-        LOG.info("SupSignDeleteOp.endOperationTransaction.end");
+        LOG.info("SupSignBatchDeleteOp.endOperationTransaction.end");
     }
 
 

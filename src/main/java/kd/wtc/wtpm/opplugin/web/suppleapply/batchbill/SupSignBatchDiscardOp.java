@@ -33,7 +33,7 @@ public final class SupSignBatchDiscardOp extends SupSignBatchApplyCommonOp {
      * Per-instance state passed from the before hook to the end hook; it is only added to, never
      * cleared.
      */
-    private final Set<Long> auditPendingBillIdList = new NullableConcurrentHashSet<>(16);
+    private final Set<Long> auditPendingBillIdSet = new NullableConcurrentHashSet<>(16);
 
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs args) {
@@ -41,7 +41,7 @@ public final class SupSignBatchDiscardOp extends SupSignBatchApplyCommonOp {
         // When there are no entities, the set stays empty and the end hook processes no bill.
         if (args.getDataEntities() != null) {
             //记录作废前处于审核中的单据，作废后只处理这些单据
-            this.auditPendingBillIdList.addAll(Arrays.stream(args.getDataEntities())
+            this.auditPendingBillIdSet.addAll(Arrays.stream(args.getDataEntities())
                     .filter(dy -> "AP".equals(dy.getString("billstatus")))
                     .map(dy -> dy.getLong("id")).collect(Collectors.toList()));
         }
@@ -52,7 +52,7 @@ public final class SupSignBatchDiscardOp extends SupSignBatchApplyCommonOp {
         super.endOperationTransaction(args);
         // Keeps only the bills recorded as AP; for example, bill 1 in AP and bill 2 in another
         // status leave only bill 1.
-        final DynamicObject[] dynamicObjects = Arrays.stream(args.getDataEntities()).filter(dy -> this.auditPendingBillIdList.contains
+        final DynamicObject[] dynamicObjects = Arrays.stream(args.getDataEntities()).filter(dy -> this.auditPendingBillIdSet.contains
                 (dy.getLong("id"))).toArray(DynamicObject[]::new);
         final List<Long> billIdList = getBillIdList(dynamicObjects);
         //1.更新补签申请生成的数据

@@ -26,7 +26,7 @@ public final class SupSignDiscardOp extends SupSignOp {
     /**
      * 从审核中转为作废的待作废单据ID列表
      */
-    private final Set<Long> auditPendingBillIdList = new NullableConcurrentHashSet<>(16);
+    private final Set<Long> auditPendingBillIdSet = new NullableConcurrentHashSet<>(16);
 
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs args) {
@@ -34,7 +34,7 @@ public final class SupSignDiscardOp extends SupSignOp {
         // Statuses are read before the transaction, so the status the bill had before the discard
         // is what selects it.
         if (args.getDataEntities() != null) {
-            auditPendingBillIdList.addAll(Arrays.stream(args.getDataEntities())
+            auditPendingBillIdSet.addAll(Arrays.stream(args.getDataEntities())
                     .filter(dy -> "AP".equals(dy.getString("billstatus")))
                     .map(dy -> dy.getLong("id"))
                     .collect(Collectors.toList()));
@@ -46,7 +46,7 @@ public final class SupSignDiscardOp extends SupSignOp {
         super.endOperationTransaction(args);
         // Only bills recorded as AP earlier are kept, matched by id.
         DynamicObject[] dynamicObjects = Arrays.stream(args.getDataEntities())
-                .filter(dy -> auditPendingBillIdList.contains(dy.getLong("id")))
+                .filter(dy -> auditPendingBillIdSet.contains(dy.getLong("id")))
                 .toArray(DynamicObject[]::new);
         // This runs even when no bill was in AP, so the dispatch and the handled mark can receive
         // an empty array or list.

@@ -86,7 +86,7 @@ public class SupSignValidator extends HRCoreBaseBillValidator {
         super.validate();
 
         List<ExtendedDataEntity> allEntity = Lists.newArrayList(getDataEntities());
-        List<ExtendedDataEntity> successDataEntities = new ArrayList<>(10);
+        List<ExtendedDataEntity> originBillExtDys = new ArrayList<>(10);
         // 补卡变更单
         List<ExtendedDataEntity> changeBillExtDys = new ArrayList<>(allEntity.size());
 
@@ -127,12 +127,12 @@ public class SupSignValidator extends HRCoreBaseBillValidator {
                 changeBillExtDys.add(extendedDataEntity);
                 continue;
             }
-            successDataEntities.add(extendedDataEntity);
+            originBillExtDys.add(extendedDataEntity);
         }
         // Each group is validated separately, originals with isOriginBill true, so one batch can
         // call doValidateSupSignBill twice.
-        if (WTCCollections.isNotEmpty(successDataEntities)) {
-            doValidateSupSignBill(successDataEntities, true);
+        if (WTCCollections.isNotEmpty(originBillExtDys)) {
+            doValidateSupSignBill(originBillExtDys, true);
         }
 
         if (WTCCollections.isNotEmpty(changeBillExtDys)) {
