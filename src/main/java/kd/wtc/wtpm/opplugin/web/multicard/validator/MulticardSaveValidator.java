@@ -256,15 +256,15 @@ public class MulticardSaveValidator extends HRDataBaseValidator implements Multi
 
     // s1~s6 依次对应前三段班次明细的上班、下班打卡点
     private Tuple<Date,Long> getPunchCard(Shift shift,String pointdesc){
+        // An empty code and unknown codes return null.
+        if (pointdesc == null) {
+            return null;
+        }
         Tuple<Date,Long> res=null;
         // Details whose outWorkType is B are dropped, so the positions that s1..s6 count refer to
         // the remaining details; with details [work, B, work], s3 and s4 refer to the third
         // detail.
         List<ShiftDetail> shiftDetailList=shift.getShiftDetailList().stream().filter(shiftDetail -> !"B".equals(shiftDetail.getOutWorkType())).collect(Collectors.toList());
-        // An empty code and unknown codes return null.
-        if (pointdesc == null) {
-            return null;
-        }
         switch (pointdesc){
             case "s1":
                 // Each case checks the list size, so a shift with fewer details returns null
